@@ -178,6 +178,8 @@ public class JobsTest {
         waitFor(() -> pad.continueButtons[3].isShown(), 10);
         pads.get(0).destroy();
         String atClose = screen(pad, 3);
+        // A worker still parked at monitor would go on.
+        pad.continueButtons[3].performClick();
         run(2000);
         assertEquals(atClose, screen(pad, 3));
         assertEquals("slot 3: testing", pad.status[3].getText().toString());
