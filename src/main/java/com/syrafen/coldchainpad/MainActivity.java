@@ -50,7 +50,7 @@ public class MainActivity extends Activity {
         String name = intent.getStringExtra("delegate");
         try {
             delegate = (AbsSerialDexDelegate) Class.forName(AbsSerialDexDelegate.class.getPackage().getName() + "."
-                    + (name == null ? "SerialDexDelegateImpl" : name)).newInstance();
+                    + (name == null ? "SerialDexDelegateImpl" : name)).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException(e);
         }
@@ -124,6 +124,7 @@ public class MainActivity extends Activity {
                     runOnUiThread(() -> listener.netError(e, pos));
                 }
             });
+            return;
         }
         String isShow = datas.get("isShow");
         runOnUiThread(() -> {
