@@ -11,27 +11,18 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Builds the pad's frames, one JSON object a line: {"cmd":…,"msgId":…,"params":…}. uart carries the
- * settings given to initUartData and cfset the checkpoints given to initCheckPointData. A sender
- * built by a command is that frame; the one a delegate holds carries none.
+ * settings given to initUartData and cfset the checkpoints given to initCheckPointData. Each command
+ * gives its frame as an ISendable of its own; the sender itself carries none.
  */
 public class PassiveSender implements ISendable {
     private final Gson gson = new Gson();
     private final AtomicInteger msgId = new AtomicInteger();
-    private final byte[] frame;
     private HashMap<String, String> uartData = new HashMap<>();
     private ArrayList<String> checkPoints = new ArrayList<>();
 
-    public PassiveSender() {
-        this(new byte[0]);
-    }
-
-    private PassiveSender(byte[] frame) {
-        this.frame = frame;
-    }
-
     @Override
     public byte[] toBytes() {
-        return frame;
+        return new byte[0];
     }
 
     public void resetMsgId() {
@@ -82,6 +73,7 @@ public class PassiveSender implements ISendable {
         frame.put("cmd", cmd);
         frame.put("msgId", msgId.incrementAndGet());
         frame.put("params", params);
-        return new PassiveSender((gson.toJson(frame) + "\n").getBytes(StandardCharsets.UTF_8));
+        byte[] bytes = (gson.toJson(frame) + "\n").getBytes(StandardCharsets.UTF_8);
+        return () -> bytes;
     }
 }
