@@ -184,11 +184,20 @@ public class JobsTest {
         assertEquals(atClose, screen(pad, 3));
         assertEquals("slot 3: testing", pad.status[3].getText().toString());
 
+        // Closed while waiting for a reply: no command is sent after it.
+        MainActivity waiting = launch("port3", pty(null), "server", server);
+        click(waiting.startButtons[3]);
+        waitFor(() -> screen(waiting, 3).contains("发送指令:syn"), 10);
+        pads.get(1).destroy();
+        String atWait = screen(waiting, 3);
+        run(1000);
+        assertEquals(atWait, screen(waiting, 3));
+
         String keysPort = pty(device("V1.0", 4, null));
         MainActivity round = launch("delegate", "SerialDexDelegateImplOld", "port0", keysPort, "server", server);
         click(round.startButtons[0]);
         waitFor(() -> screen(round, 0).contains("请依次按下按键"), 10);
-        pads.get(1).destroy();
+        pads.get(2).destroy();
         run(2000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertFalse(screen(round, 0).contains("按键校验"));
@@ -234,6 +243,7 @@ public class JobsTest {
         assertFalse(screen(keys, 2).contains("按键校验"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue(screen(keys, 2).endsWith("按键校验失败\n"));
+        assertEquals("slot 2: failed", keys.status[2].getText().toString());
         assertTrue(keys.startButtons[2].isShown());
 
         // An upload without VERSION is refused, and the failed check is named.

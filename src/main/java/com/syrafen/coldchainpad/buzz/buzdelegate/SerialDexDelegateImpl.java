@@ -135,11 +135,14 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
 
 
                                 // pollLast takes the newest reply. On a timeout or null reply the
-                                // deque is cleared and the same bean is sent again.
+                                // deque is cleared and the same bean is sent again. An interrupt
+                                // (a new start or close) ends the run.
                                 serialData = serialDataQueue.pollLast(bean.getTimeout(), TimeUnit.MILLISECONDS);
                                 if(serialData==null)
                                     throw new Exception("serialData null");
                                 Logger.d(new String(serialData.getRawData()));
+                            } catch (InterruptedException e) {
+                                throw e;
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 serialDataQueue.clear();
@@ -203,6 +206,8 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
                                         }
                                         showUi("cfset检测点列表一致:"+gson.toJson(sender.getCheckPoints()),1);
 
+                                    }catch (InterruptedException e){
+                                        throw e;
                                     }catch (Exception e){
                                         showUi("cfset检测点检测报错,错误信息:"+(e.getMessage()==null?"null":e.getMessage()),1);
                                         passiveShow(1,pos);

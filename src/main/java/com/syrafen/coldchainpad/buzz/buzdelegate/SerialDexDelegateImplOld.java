@@ -296,6 +296,9 @@ public class SerialDexDelegateImplOld extends AbsSerialDexDelegate {
                     if (uiValueCallback != null) {
                         uiValueCallback.delieveUiValue(new Pair<>(new Pair<>("按键校验失败", 0), ""), pos);
                     }
+                    if (statusCallback != null) {
+                        statusCallback.end(false, pos);
+                    }
                     passiveShow(true, false, pos);
                 }
                 // Ready for the next round; this branch does not repost, so polling stops.
