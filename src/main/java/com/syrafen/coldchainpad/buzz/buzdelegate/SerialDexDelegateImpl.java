@@ -30,8 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
     /**
-     * Slot index for callbacks and UI. WorkTask reads senders[3] and managers[3] directly, so
-     * changing this alone does not move the serial slot.
+     * Slot index of the active run: its port, its sender, the callbacks and the UI.
      */
     private final int pos=3;
     private final HashMap<String,String> datasMap=new HashMap<>();
@@ -68,7 +67,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
     }
     public void showUi(String msg,int color){
         if(uiValueCallback!=null)
-            uiValueCallback.delieveUiValue(new Pair<>(new Pair<String, Integer>(msg, color),""),3);
+            uiValueCallback.delieveUiValue(new Pair<>(new Pair<String, Integer>(msg, color),""),pos);
     }
     /**
      * Order is ignored. Only equal size and membership of each list1 item in list2 are checked.
@@ -88,9 +87,9 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
             public void run() {
                 while (!Thread.currentThread().isInterrupted() ){
                     try {
-                        PassiveSender sender= (PassiveSender) senders[3];
+                        PassiveSender sender= (PassiveSender) senders[pos];
                         sender.resetMsgId();
-                        SerialConnectionManager manager=managers[3];
+                        SerialConnectionManager manager=managers[pos];
                         resetDatasMap();
                         passiveShow(0,pos);
                         if(statusCallback!=null)
