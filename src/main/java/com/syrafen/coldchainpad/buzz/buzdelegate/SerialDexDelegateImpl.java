@@ -61,7 +61,6 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
     public void init(HashMap<String, String> params) {
         Logger.d("intelligenttooling init");
         super.init(params);
-        String count=params.get("KEY_COUNT");
         Logger.d(params);
 
     }
@@ -292,11 +291,9 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
 
                             public void netError(Throwable t, Integer pos) {
                                 if(t instanceof UnknownHostException){
-                                    CharSequence msg="上报失败,网络连接故障";
-                                    showUi(msg.toString(),2);
+                                    showUi("上报失败,网络连接故障",2);
                                 }else {
-                                    CharSequence msg="上报失败 "+t.getMessage();
-                                    showUi(msg.toString(),2);
+                                    showUi("上报失败 "+t.getMessage(),2);
                                 }
 
                                 if(statusCallback!=null)
