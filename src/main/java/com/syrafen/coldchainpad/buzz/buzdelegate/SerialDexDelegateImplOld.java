@@ -34,7 +34,7 @@ public class SerialDexDelegateImplOld extends AbsSerialDexDelegate {
 
     private final Handler[] handlers = new Handler[]{new Handler(Looper.getMainLooper()), new Handler(Looper.getMainLooper()), new Handler(Looper.getMainLooper()), new Handler(Looper.getMainLooper())};
 
-    private final MTask[] keyTasks = new MTask[]{new MTask(0), new MTask(1), new MTask(2), new MTask(3)};//等待用户按键的任务
+    private final KeyTask[] keyTasks = new KeyTask[]{new KeyTask(0), new KeyTask(1), new KeyTask(2), new KeyTask(3)};//等待用户按键的任务
     private boolean[][] keys;   //用户的按键
     private final int[] currentIndexes = new int[]{0, 0, 0, 0};
 
@@ -106,7 +106,7 @@ public class SerialDexDelegateImplOld extends AbsSerialDexDelegate {
     /**
      * True only when every key was pressed; an empty array (keyCount 0) counts as passed.
      */
-    private boolean getBeansState(int pos) {
+    private boolean allKeysPressed(int pos) {
         boolean result = true;
         for (boolean key : keys[pos]) {
             if (!key) {
@@ -270,17 +270,17 @@ public class SerialDexDelegateImplOld extends AbsSerialDexDelegate {
     }
 
 
-    public class MTask implements Runnable {
+    public class KeyTask implements Runnable {
         private final int pos;
 
-        public MTask(int pos) {
+        public KeyTask(int pos) {
             this.pos = pos;
         }
 
         @Override
         public void run() {
             currentIndexes[pos] += 1;
-            boolean result = getBeansState(pos);
+            boolean result = allKeysPressed(pos);
             // The first run comes 1 second after nak, so the 30th run lands about 30 seconds in
             // and decides pass or fail.
             if (currentIndexes[pos] == ALLCOUNT) {//等待超时
